@@ -1,0 +1,17 @@
+package games.my.mrgs.internal;
+
+/**
+ * The game server's address, from MRGServiceParams.setServerUrl.
+ */
+public final class MRGSHost {
+  private final String baseUrl;
+
+  public MRGSHost(String serverUrl) {
+    this.baseUrl = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+  }
+
+  /** The url of an app's endpoint: server address, then "/" + appId, then path (e.g. "/oeg/user/check"). */
+  public String makeEndpoint(String appId, String path) {
+    return baseUrl + "/" + appId + path;
+  }
+}
