@@ -64,7 +64,10 @@ public final class MRGSTransferManager {
     MRGServiceParams params = service.getParams();
     Map<?, ?> get = request.get("GET") instanceof Map ? (Map<?, ?>) request.get("GET") : new MRGSMap();
     Map<?, ?> post = request.get("POST") instanceof Map ? (Map<?, ?>) request.get("POST") : null;
-    Object action = get.get("action") != null || post == null ? get.get("action") : post.get("action");
+    Object action = get.get("action");
+    if (action == null && post != null) {
+      action = post.get("action");
+    }
     MRGSTransferManagerDelegate delegate = service.getTransferManagerDelegate(action != null ? action.toString() : null);
 
     HttpRequest.Builder builder = new HttpRequest.Builder();
