@@ -26,8 +26,6 @@ public class GCCampaignsProvider implements IDataProvider, ITestDataProvider {
     public GCCampaignsProvider(StorageManager storageManager, IGCCredentials credentials, boolean testMode) {
         this.credentials = credentials;
         this.testMode = testMode;
-        // The game center folder holds the credentials and the downloaded files.
-        storageManager.getGCDir().mkdirs();
     }
 
     @Override
