@@ -29,9 +29,11 @@ public final class ANRSupervisor implements Runnable {
         mUnityTimeoutAnr = unityTimeoutAnr;
     }
 
+    /** Replaces the supervisor of an earlier Create, stopping its thread: one watches at a time. */
     public static synchronized ANRSupervisor Create(int timeoutCheckDuration, int checkInterval, int unityTimeoutAnr) {
-        if (sInstance == null)
-            sInstance = new ANRSupervisor(timeoutCheckDuration, checkInterval, unityTimeoutAnr);
+        if (sInstance != null && sInstance.mThread != null)
+            sInstance.mThread.interrupt();
+        sInstance = new ANRSupervisor(timeoutCheckDuration, checkInterval, unityTimeoutAnr);
         return sInstance;
     }
 
