@@ -127,6 +127,7 @@ public class HeartTest {
 
     @Test public void supervisorReportsHang() throws Exception {
         launch(PreloadActivity.class).setup(); // pings every 2 s, waits 3 s
+        ShadowLog.clear(); // a cold start may be slow enough to be reported
         for (long end = System.currentTimeMillis() + 2600; System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle(); // the main thread answers
         assertFalse(hung());
