@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // The callback is always delivered on the main thread.
-internal suspend fun OegVerifier.checkVerified(userId: String, callback: BiConsumer<Boolean, MRGSError>) {
+internal suspend fun OegVerifier.checkVerified(userId: String, callback: BiConsumer<Boolean?, MRGSError?>) {
     // Empty or already cached ids answer without a request.
     when {
         userId.isEmpty() -> withContext(Dispatchers.Main) { reportUserIdRequired(callback) }

@@ -38,7 +38,7 @@ class OegVerifier : MRGSOEG() {
     /**
      * Synchronized because requests finish on both Default and Main threads.
      */
-    private val verifiedUserIds = Collections.synchronizedSet(HashSet<String>())
+    internal val verifiedUserIds = Collections.synchronizedSet(HashSet<String>())
 
     private val api: ServerApi
 
@@ -58,8 +58,7 @@ class OegVerifier : MRGSOEG() {
 
     override fun isVerified(callback: BiConsumer<Boolean?, MRGSError?>) {
         MRGSLog.function()
-        // A missing current user id becomes an empty string, which is still sent as the userId
-        // query value.
+        // A missing current user id becomes an empty string, answered with USER_ID_REQUIRED.
         isVerified(MRGSUsers.getInstance().currentUserId.orEmpty(), callback)
     }
 
@@ -76,46 +75,13 @@ class OegVerifier : MRGSOEG() {
     override fun isVerified(userId: String, callback: BiConsumer<Boolean?, MRGSError?>) {
         MRGSLog.function()
         scope.launch {
-            val (oegUser, error) = requestUserInfo(userId)
-            // A failed request gives a null user, so it reads as not verified, with the error
-            // passed alongside.
-            val isVerified = oegUser?.isVerified == true
-
-            if (isVerified) {
-                verifiedUserIds.add(userId)
-            }
-
-            ThreadUtils.runOnUiThread {
-                callback.accept(isVerified, error)
-            }
+            checkVerified(userId, callback)
         }
     }
 
     override fun verify(activity: Activity, userId: String, callback: Consumer<MRGSError?>) {
         MRGSLog.function()
-
-        // Runs on Main so the callback and the activity start happen on the UI thread. The network
-        // call switches to IO inside ServerApi.
-        scope.launch(Dispatchers.Main) {
-            val (oegUser, error) = requestUserInfo(userId)
-            if (oegUser?.isVerified == true) {
-                verifiedUserIds.add(userId)
-                callback.accept(null)
-                return@launch
-            }
-
-            error?.let {
-                notifyError(it)
-                return@launch
-            }
-
-            // Stored before the screen opens so later notifyError calls can reach it.
-            verifyCallback = callback
-
-            val verifyUrl = oegUser!!.verifyUrl
-            OegVerificationActivity.prepareToStart(this@OegVerifier, userId)
-            WebActivity.start(activity, verifyUrl, 123, chromeCustomTabsOptions = false)
-        }
+        verifyUser(userId, callback, activity)
     }
 
     /**
@@ -149,7 +115,7 @@ class OegVerifier : MRGSOEG() {
         }
     }
 
-    fun notifyError(e: MRGSError) {
+    fun notifyError(e: MRGSError?) {
         ThreadUtils.runOnUiThread {
             try {
                 verifyCallback?.accept(e)

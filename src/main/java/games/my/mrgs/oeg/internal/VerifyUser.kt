@@ -13,7 +13,7 @@ import games.my.mrgs.utils.optional.Consumer
  */
 internal fun OegVerifier.verifyUser(
     userId: String,
-    callback: Consumer<MRGSError>,
+    callback: Consumer<MRGSError?>,
     activity: Activity
 ) {
     when {

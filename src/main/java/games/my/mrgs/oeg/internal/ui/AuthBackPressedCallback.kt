@@ -1,7 +1,7 @@
 package games.my.mrgs.oeg.internal.ui
 
 import androidx.activity.OnBackPressedCallback
-import games.my.mrgs.oeg.internal.createUserCanceledError
+import games.my.mrgs.oeg.internal.MRGSOEGErrors.createUserCanceledError
 
 internal class AuthBackPressedCallback(private val activity: MRGSOEGAuthActivity) : OnBackPressedCallback(true) {
 

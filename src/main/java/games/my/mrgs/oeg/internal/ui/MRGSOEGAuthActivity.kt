@@ -14,14 +14,14 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.AuthHelperForegroundService
 import games.my.mrgs.internal.utils.DefaultDarkScrim
-import games.my.mrgs.internal.utils.SystemBarStyle
-import games.my.mrgs.internal.utils.enableEdgeToEdge
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import games.my.mrgs.oeg.MRGSOEG
 import games.my.mrgs.oeg.MRGSOEGError
 import games.my.mrgs.oeg.R
 import games.my.mrgs.oeg.internal.OegVerifier
-import games.my.mrgs.oeg.internal.OegWrapper
-import games.my.mrgs.oeg.internal.createUserCanceledError
+import games.my.mrgs.oeg.internal.DelegatingOegVerifier as OegWrapper
+import games.my.mrgs.oeg.internal.MRGSOEGErrors.createUserCanceledError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -146,7 +146,7 @@ internal class MRGSOEGAuthActivity : AppCompatActivity(R.layout.mrgs_activity_oe
                 when {
                     error != null -> activity?.dismiss(error)
                     result == null -> activity?.dismiss(MRGSError(MRGSOEGError.ERROR.code, "Couldn't verify user, cause: no http response"))
-                    result.verified -> activity?.dismiss(null)
+                    result.isVerified -> activity?.dismiss(null)
                     result.verifyUrl.isNullOrEmpty().not() -> {
                         activity?.apply {
                             // Kept so onSaveInstanceState can store it and a recreated screen can
