@@ -1,11 +1,13 @@
 package games.my.mrgs.oeg.internal
 
+import games.my.mrgs.MRGSModuleParams
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.internal.MRGSModule
 import games.my.mrgs.internal.MRGSModules
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
 import games.my.mrgs.oeg.MRGSOEG
+import org.json.JSONObject
 
 internal class MRGSOEGModule : MRGSModule {
 
@@ -17,7 +19,7 @@ internal class MRGSOEGModule : MRGSModule {
 
     override fun getName(): String = MRGSModules.OEG.moduleName
 
-    override fun init(service: MRGService?, params: MRGServiceParams?, preferences: Map<*, *>?, moduleAttributes: Map<*, *>?): Boolean {
+    override fun init(service: MRGService?, params: MRGServiceParams?, preferences: Map<Class<out MRGSModuleParams>, MRGSModuleParams>?, moduleAttributes: Map<String, JSONObject>?): Boolean {
         // The returned diagnostic info is unused; the call is made only for its side effect.
         MRGSIntegrationCheck.getDiagnosticInfo(MRGSOEGDiagnosticInfo::class.java)
         (MRGSOEG.getInstance() as DelegatingOegVerifier).delegate = OegVerifier()

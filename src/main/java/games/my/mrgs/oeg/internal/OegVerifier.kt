@@ -47,7 +47,7 @@ class OegVerifier : MRGSOEG() {
      * delivery.
      */
     var verifyCallback: Consumer<MRGSError?>? = null
-    var blockManualClose = false
+    @JvmField var blockManualClose = false
 
     init {
         // Requires MRGService to be an MRGServiceImpl, or the cast throws ClassCastException.
@@ -108,7 +108,7 @@ class OegVerifier : MRGSOEG() {
                         MRGSError(MRGSOEGError.HTTP_ERROR.code, "server code: ${e.code}, server message: ${e.message}")
                     }
                 }
-                is OegServerException -> MRGSError("com.oeg", e.code, e.message!!)
+                is OegServerException -> MRGSError("com.oeg", e.getCode(), e.message!!)
                 else -> MRGSError(MRGSOEGError.ERROR.code, e.message ?: e.toString())
             }
             null to error
