@@ -33,8 +33,9 @@ public class ShowcaseModuleTest {
         Robolectric.buildActivity(Activity.class).setup();
         Robolectric.buildActivity(Activity.class).setup();
         core.awaitTransfers();
-        assertEquals(1, core.server.requests().size());
-        assertEquals("iuas_check_campaign", core.server.requests().get(0).action());
+        // The game center, also in the build, sends its own request on each activity start.
+        assertEquals(1, core.server.requests().stream().filter(r -> String.valueOf(r.action()).endsWith("_campaign")).count());
+        assertNotNull(core.server.await("iuas_check_campaign", 0));
         assertEquals("{\"campaigns\":[7]}", showcase.content.toString());
     }
 
