@@ -15,7 +15,6 @@ internal class MRGSPushMessaging private constructor() {
     companion object {
         private val instance = MRGSPushMessaging()
 
-        @JvmStatic
         fun getInstance(): MRGSPushMessaging = instance
     }
 }

@@ -17,7 +17,6 @@ internal object NotificationHelper {
     private const val CHANNEL_ID = "mrgs_notifications"
 
     /** Null when the payload holds no message to show. */
-    @JvmStatic
     fun makeRemote(context: Context, data: Map<String, String>): RemoteNotification? {
         val message = data["message"]
         if (message.isNullOrEmpty()) {
