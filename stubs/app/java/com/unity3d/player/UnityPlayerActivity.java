@@ -11,9 +11,6 @@ import android.util.Log;
 import android.view.SurfaceView;
 
 public class UnityPlayerActivity extends Activity {
-    /** The command line the engine would start with, after the subclass had its say. */
-    protected String mUnityCommandLine;
-
     protected String updateUnityCommandLineArguments(String cmdLine) {
         return cmdLine;
     }
@@ -21,8 +18,8 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnityCommandLine = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
-        Log.d("Unity", "command line: " + mUnityCommandLine);
+        // The command line the engine would start with, after the subclass had its say.
+        Log.d("Unity", "command line: " + updateUnityCommandLineArguments(getIntent().getStringExtra("unity")));
         setContentView(new SurfaceView(this));
     }
 }
