@@ -1,10 +1,10 @@
 package games.my.mrgs.advertising.internal;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +92,7 @@ public final class FileLoader {
      * Null when the file is in place.
      */
     private LoadingStatus load(Job job) {
-      if (job.file.exists() && matches(job)) {
+      if (matches(job)) {
         return null;
       }
       MRGSLog.d("FileLoader " + tag + " downloads " + job.url);
@@ -130,18 +130,17 @@ public final class FileLoader {
     }
 
     private static boolean matches(Job job) {
-      try (InputStream in = new FileInputStream(job.file)) {
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-          md5.update(buffer, 0, n);
-        }
+      byte[] content = MRGSFileManager.readFile(job.file.getAbsolutePath());
+      if (content == null) {
+        return false;
+      }
+      try {
         StringBuilder hex = new StringBuilder();
-        for (byte b : md5.digest()) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
           hex.append(String.format("%02x", b));
         }
         return hex.toString().equalsIgnoreCase(job.hash);
-      } catch (IOException | NoSuchAlgorithmException e) {
+      } catch (NoSuchAlgorithmException e) {
         return false;
       }
     }
