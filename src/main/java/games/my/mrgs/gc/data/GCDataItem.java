@@ -56,8 +56,7 @@ public class GCDataItem {
      * A missing value reads as "".
      */
     static String string(MRGSMap map, String key) {
-        Object value = map.get(key);
-        return value == null ? "" : String.valueOf(value);
+        return String.valueOf(map.get(key, ""));
     }
 
     static Number number(MRGSMap map, String key) {
