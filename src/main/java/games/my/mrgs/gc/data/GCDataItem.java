@@ -59,16 +59,12 @@ public class GCDataItem {
         return String.valueOf(map.get(key, ""));
     }
 
+    /**
+     * A missing value reads as 0.
+     */
     static Number number(MRGSMap map, String key) {
         Object value = map.get(key);
-        if (value instanceof Number) {
-            return (Number) value;
-        }
-        try {
-            return Double.parseDouble(String.valueOf(value));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return value instanceof Number ? (Number) value : 0;
     }
 
     public String getId() {
