@@ -31,24 +31,17 @@ public final class GameServer implements AutoCloseable {
     public final String path;
     public final Map<String, String> query;
     public final Map<String, String> form;
-    public final String body;
 
-    Request(String method, String path, Map<String, String> query, Map<String, String> form, String body) {
+    Request(String method, String path, Map<String, String> query, Map<String, String> form) {
       this.method = method;
       this.path = path;
       this.query = query;
       this.form = form;
-      this.body = body;
     }
 
     /** The action (query first, then form), or null. */
     public String action() {
       return query.containsKey("action") ? query.get("action") : form.get("action");
-    }
-
-    @Override
-    public String toString() {
-      return method + " " + path + " " + query + " " + form;
     }
   }
 
@@ -132,7 +125,7 @@ public final class GameServer implements AutoCloseable {
     Map<String, String> form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
         ? parse(body) : new LinkedHashMap<>();
     Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-        parse(exchange.getRequestURI().getRawQuery()), form, body);
+        parse(exchange.getRequestURI().getRawQuery()), form);
     Answer answer;
     synchronized (this) {
       requests.add(request);

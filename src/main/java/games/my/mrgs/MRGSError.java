@@ -26,9 +26,4 @@ public class MRGSError {
   public String getDescription() {
     return description;
   }
-
-  @Override
-  public String toString() {
-    return "MRGSError{domain=" + domain + ", code=" + code + ", description=" + description + "}";
-  }
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
-import games.my.mrgs.internal.bus.CoreDispatcher;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.ThreadUtils;
 
@@ -86,7 +85,6 @@ public final class CoreTestRule extends ExternalResource {
     setStatic(MRGServiceImpl.class, "instance", null);
     setStatic(MRGServiceImpl.class, "appContext", null);
     setStatic(MRGSUsers.class, "instance", null);
-    setStatic(CoreDispatcher.class, "firebasePushToken", null);
     ((Map<?, ?>) getStatic(MRGSIntegrationCheck.class, "infos")).clear();
     ((Collection<?>) getStatic(MRGSTransferManager.class, "buffer")).clear();
   }

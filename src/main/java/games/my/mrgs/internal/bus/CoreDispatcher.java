@@ -6,18 +6,11 @@ import games.my.mrgs.MRGSLog;
  * Hands news between the core's parts.
  */
 public final class CoreDispatcher {
-  private static volatile String firebasePushToken;
-
   private CoreDispatcher() {
   }
 
-  /** The push token Firebase gave; kept for the core (getFirebasePushToken). */
+  /** The push token Firebase gave; no part of this build takes it further, so it is logged. */
   public static void dispatchFirebasePushToken(String token) {
     MRGSLog.d("CoreDispatcher#dispatchFirebasePushToken: " + token);
-    firebasePushToken = token;
-  }
-
-  public static String getFirebasePushToken() {
-    return firebasePushToken;
   }
 }

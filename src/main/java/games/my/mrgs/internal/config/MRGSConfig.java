@@ -12,10 +12,6 @@ public final class MRGSConfig {
     this.json = json != null ? json : new JSONObject();
   }
 
-  public JSONObject getJson() {
-    return json;
-  }
-
   /** The JSON object of a module (MRGSModules.moduleName), or null. */
   public JSONObject getModuleConfig(String moduleName) {
     return json.optJSONObject(moduleName);
