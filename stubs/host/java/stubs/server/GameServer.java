@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server (a host, not part of this project): a small HTTP server on
  * 127.0.0.1 at a free port. It answers each request with what the test or run handed it through
- * answer/serve for the request's action (query or form field "action") or else its path, 404 for
+ * answer/serve for the request's action (query field "action") or else its path, 404 for
  * anything not answered, and keeps what arrived. The core reaches it through
  * MRGServiceParams.setServerUrl(server.address()).
  */
@@ -39,9 +39,9 @@ public final class GameServer implements AutoCloseable {
       this.form = form;
     }
 
-    /** The action (query first, then form), or null. */
+    /** The action (a query field), or null. */
     public String action() {
-      return query.containsKey("action") ? query.get("action") : form.get("action");
+      return query.get("action");
     }
   }
 

@@ -11,12 +11,9 @@ import games.my.mrgs.internal.utils.ThreadUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-
-import org.json.JSONObject;
 
 /**
  * Sends requests to the game server, one after another in the background, and hands each reply
@@ -39,8 +36,8 @@ public final class MRGSTransferManager {
 
   /**
    * Queues request: request["GET"] holds the query fields (among them "action"), request["POST"]
-   * the form fields, request["SENDING_PARAMS"] the sender's own marks. Sent once the core has
-   * started.
+   * (if any) the form fields, request["SENDING_PARAMS"] the sender's own marks. Sent once the core
+   * has started.
    */
   public static void addToSendingBuffer(MRGSMap request) {
     buffer.add(request);
@@ -62,12 +59,9 @@ public final class MRGSTransferManager {
   private static void send(MRGSMap request) {
     MRGServiceImpl service = MRGServiceImpl.getInstance();
     MRGServiceParams params = service.getParams();
-    Map<?, ?> get = request.get("GET") instanceof Map ? (Map<?, ?>) request.get("GET") : new MRGSMap();
-    Map<?, ?> post = request.get("POST") instanceof Map ? (Map<?, ?>) request.get("POST") : null;
+    MRGSMap get = (MRGSMap) request.get("GET");
+    MRGSMap post = (MRGSMap) request.get("POST");
     Object action = get.get("action");
-    if (action == null && post != null) {
-      action = post.get("action");
-    }
     MRGSTransferManagerDelegate delegate = service.getTransferManagerDelegate(action != null ? action.toString() : null);
 
     HttpRequest.Builder builder = new HttpRequest.Builder();
@@ -92,26 +86,18 @@ public final class MRGSTransferManager {
     }
     MRGSLog.error("MRGSTransferManager " + action + " failed, " + error);
     if (delegate != null) {
-      delegate.uploadFailed(post instanceof MRGSMap ? (MRGSMap) post : null, error, request);
+      delegate.uploadFailed(post, error, request);
     }
   }
 
-  /** Form-encodes fields; maps and lists go as JSON. */
+  /** Form-encodes fields. */
   private static String encode(Map<?, ?> fields) {
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<?, ?> entry : fields.entrySet()) {
-      Object value = entry.getValue();
-      if (value instanceof Map) {
-        MRGSMap map = new MRGSMap();
-        map.putAll((Map<?, ?>) value);
-        value = map.asJsonString();
-      } else if (value instanceof Collection) {
-        value = JSONObject.wrap(value);
-      }
       if (sb.length() > 0) {
         sb.append('&');
       }
-      sb.append(urlEncode(String.valueOf(entry.getKey()))).append('=').append(urlEncode(String.valueOf(value)));
+      sb.append(urlEncode(String.valueOf(entry.getKey()))).append('=').append(urlEncode(String.valueOf(entry.getValue())));
     }
     return sb.toString();
   }
