@@ -1,10 +1,8 @@
 package games.my.mrgs;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -43,29 +41,8 @@ public class MRGSMap extends HashMap<Object, Object> {
     return current;
   }
 
+  /** The map (its keys strings) as JSON text; nested maps and lists become objects and arrays. */
   public String asJsonString() {
-    return toJson(this).toString();
-  }
-
-  private static Object toJson(Object value) {
-    if (value instanceof Map) {
-      JSONObject json = new JSONObject();
-      for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-        try {
-          json.put(String.valueOf(entry.getKey()), toJson(entry.getValue()));
-        } catch (Exception e) {
-          MRGSLog.error("MRGSMap couldn't write " + entry.getKey() + " to JSON", e);
-        }
-      }
-      return json;
-    }
-    if (value instanceof Collection) {
-      JSONArray array = new JSONArray();
-      for (Object item : (Collection<?>) value) {
-        array.put(toJson(item));
-      }
-      return array;
-    }
-    return value == null ? JSONObject.NULL : JSONObject.wrap(value);
+    return new JSONObject(this).toString();
   }
 }
