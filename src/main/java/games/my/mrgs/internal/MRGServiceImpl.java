@@ -19,7 +19,6 @@ import games.my.mrgs.utils.MRGSJson;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,11 +43,10 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
   private final List<MRGSModule> modules = new CopyOnWriteArrayList<>();
   private final Map<String, MRGSTransferManager.MRGSTransferManagerDelegate> delegates = new ConcurrentHashMap<>();
   /** Activities started and not yet stopped. */
-  private final Set<Activity> startedActivities = new HashSet<>();
+  private final Set<Activity> startedActivities = ConcurrentHashMap.newKeySet();
   private volatile MRGServiceParams params;
   private volatile MRGSHost host;
   private volatile boolean initialized;
-  private volatile boolean appActive;
   private boolean appStarted;
   private volatile String appsFlyerId;
 
@@ -152,7 +150,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
   @Override
   public boolean isAppActive() {
-    return appActive;
+    return !startedActivities.isEmpty();
   }
 
   public Context getContext() {
@@ -191,7 +189,6 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     if (!startedActivities.add(activity)) {
       return;
     }
-    appActive = true;
     boolean first = !appStarted;
     appStarted = true;
     for (MRGSLifecycleModule module : getModules(MRGSLifecycleModule.class)) {
@@ -206,7 +203,6 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
   @Override
   public void onActivityStopped(Activity activity) {
     startedActivities.remove(activity);
-    appActive = !startedActivities.isEmpty();
   }
 
   /** Hands the payload of an opened notification to the modules that listen, once. */
