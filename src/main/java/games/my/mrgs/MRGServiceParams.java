@@ -25,7 +25,7 @@ public final class MRGServiceParams {
     return appSecret;
   }
 
-  /** The game server's address, e.g. "https://host:port" (no trailing slash needed). */
+  /** The game server's address, e.g. "https://host:port" (no trailing slash). */
   public void setServerUrl(String serverUrl) {
     this.serverUrl = serverUrl;
   }

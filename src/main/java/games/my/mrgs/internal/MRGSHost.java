@@ -7,7 +7,7 @@ public final class MRGSHost {
   private final String baseUrl;
 
   public MRGSHost(String serverUrl) {
-    this.baseUrl = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+    this.baseUrl = serverUrl;
   }
 
   /** The url of an app's endpoint: server address, then "/" + appId, then path (e.g. "/oeg/user/check"). */
