@@ -67,7 +67,7 @@ public final class MRGS {
 
   private static SecretKeySpec key() throws Exception {
     Context context = MRGService.getAppContext();
-    MRGServiceParams params = ((MRGServiceImpl) MRGService.getInstance()).getParams();
+    MRGServiceParams params = MRGServiceImpl.getInstance().getParams();
     String seed = (context != null ? context.getPackageName() : "") + "|"
         + (params != null ? params.getAppId() + "|" + params.getAppSecret() : "");
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
