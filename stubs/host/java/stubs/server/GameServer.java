@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server (a host, not part of this project): a small HTTP server on
  * 127.0.0.1 at a free port. It answers each request with what the test or run handed it through
- * answer/serve for the request's action (query or form field "action") or else its path, 404 for
+ * answer/serve for the request's action (query field "action") or else its path, 404 for
  * anything not answered, and keeps what arrived. The core reaches it through
  * MRGServiceParams.setServerUrl(server.address()).
  */
@@ -31,24 +31,17 @@ public final class GameServer implements AutoCloseable {
     public final String path;
     public final Map<String, String> query;
     public final Map<String, String> form;
-    public final String body;
 
-    Request(String method, String path, Map<String, String> query, Map<String, String> form, String body) {
+    Request(String method, String path, Map<String, String> query, Map<String, String> form) {
       this.method = method;
       this.path = path;
       this.query = query;
       this.form = form;
-      this.body = body;
     }
 
-    /** The action (query first, then form), or null. */
+    /** The action (a query field), or null. */
     public String action() {
-      return query.containsKey("action") ? query.get("action") : form.get("action");
-    }
-
-    @Override
-    public String toString() {
-      return method + " " + path + " " + query + " " + form;
+      return query.get("action");
     }
   }
 
@@ -132,7 +125,7 @@ public final class GameServer implements AutoCloseable {
     Map<String, String> form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
         ? parse(body) : new LinkedHashMap<>();
     Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-        parse(exchange.getRequestURI().getRawQuery()), form, body);
+        parse(exchange.getRequestURI().getRawQuery()), form);
     Answer answer;
     synchronized (this) {
       requests.add(request);
