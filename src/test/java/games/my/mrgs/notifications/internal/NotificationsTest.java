@@ -12,15 +12,7 @@ import android.content.Intent;
 import games.my.heart.commonpreloaderlib.PreloadActivity;
 import games.my.mrgs.CoreTestRule;
 import games.my.mrgs.MRGSDevice;
-import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGSModuleParams;
-import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.MRGSModule;
-import games.my.mrgs.internal.MRGServiceImpl;
-import games.my.mrgs.internal.notification.NotificationListener;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,28 +86,11 @@ public class NotificationsTest {
     assertEquals(List.of("t4"), tokens(1));
   }
 
-  static final class Listener implements MRGSModule, NotificationListener {
-    MRGSMap clicked;
-    @Override public String getName() { return "Listener"; }
-    @Override public String getVersion() { return "1"; }
-    @Override public String getBuild() { return "1"; }
-    @Override public String getVersionString() { return "1:1"; }
-    @Override public boolean init(MRGService s, MRGServiceParams p,
-                                  Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> m, Map<String, JSONObject> j) {
-      return true;
-    }
-    @Override public void onNotificationClicked(MRGSMap info) { clicked = info; }
-  }
-
-  @SuppressWarnings("unchecked")
   @Test public void remoteMessageIsShownTrackedAndItsTapReachesListeners() throws Exception {
-    Listener listener = new Listener();
-    Field modules = MRGServiceImpl.class.getDeclaredField("modules");
-    modules.setAccessible(true);
-    ((List<MRGSModule>) modules.get(MRGServiceImpl.getInstance())).add(listener);
-    core.start(app, null);
+    core.start(app, new JSONObject("{\"MRGSMyGamesSupport\":{}}")); // the support is a NotificationListener
     NotificationHandler.INSTANCE.onRemoteMessageReceived(app, Map.of("ref", "x")); // nothing to show
-    NotificationHandler.INSTANCE.onRemoteMessageReceived(app, Map.of("message", "Hi", "id", "7", "ref", "support"));
+    NotificationHandler.INSTANCE.onRemoteMessageReceived(app,
+        Map.of("message", "Hi", "id", "7", "ref", "support", "url", "https://example.org/t/7"));
 
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     assertEquals(1, shadowOf(manager).size());
@@ -127,8 +102,8 @@ public class NotificationsTest {
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(PreloadActivity.class.getName(), tap.getComponent().getClassName());
     Robolectric.buildActivity(PreloadActivity.class, tap).setup();
-    assertEquals("support", listener.clicked.get("ref"));
-    assertEquals("Hi", listener.clicked.get("message"));
+    Intent opened = shadowOf(app).getNextStartedActivity(); // the support opens the ticket of the tapped payload
+    assertEquals("https://example.org/t/7", opened.getDataString());
   }
 
   @Test public void unshowablePayloadReportsErrorWithItsFields() throws Exception {
