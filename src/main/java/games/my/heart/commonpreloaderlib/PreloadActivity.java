@@ -122,6 +122,8 @@ public class PreloadActivity extends Activity implements IObbDownloader.Callback
         Intent newIntent = new Intent(PreloadActivity.this, GameActivity.class);
         // switch to the game without a transition animation
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // hand on the launch's extras, a tapped notification's payload among them
+        newIntent.putExtras(getIntent());
 
         // add command line unity
         String unity = getIntent().getStringExtra("unity");

@@ -220,6 +220,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
   @Override
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    // An activity opened from a notification may finish in onCreate and never start.
+    handleNotificationExtra(activity.getIntent());
   }
 
   @Override

@@ -82,7 +82,7 @@ public class MRGServiceImplTest {
     MRGSUsers.getInstance().setCurrentUserId("u1");
     MRGSUsers.getInstance().setCurrentUserId("u1");
 
-    assertEquals(List.of("config {\"a\":1}", "appStart game", "start game", "start game", "start second",
-        "notification support", "user u1"), recorder.calls);
+    assertEquals(List.of("config {\"a\":1}", "appStart game", "start game", "start game",
+        "notification support", "start second", "user u1"), recorder.calls);
   }
 }

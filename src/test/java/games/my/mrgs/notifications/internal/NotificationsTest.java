@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import games.my.heart.commonpreloaderlib.GameActivity;
 import games.my.heart.commonpreloaderlib.PreloadActivity;
 import games.my.mrgs.CoreTestRule;
 import games.my.mrgs.MRGSDevice;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.push.PushProvider;
 import stubs.server.GameServer;
@@ -86,8 +88,10 @@ public class NotificationsTest {
     assertEquals(List.of("t4"), tokens(1));
   }
 
-  @Test public void remoteMessageIsShownTrackedAndItsTapReachesListeners() throws Exception {
-    core.start(app, new JSONObject("{\"MRGSMyGamesSupport\":{}}")); // the support is a NotificationListener
+  private static final JSONObject SUPPORT = new JSONObject(Map.of("MRGSMyGamesSupport", Map.of())); // a NotificationListener
+
+  /** Shows a support message and returns the launcher that its tap opens, not yet created. */
+  private ActivityController<PreloadActivity> showAndTap() {
     NotificationHandler.INSTANCE.onRemoteMessageReceived(app, Map.of("ref", "x")); // nothing to show
     NotificationHandler.INSTANCE.onRemoteMessageReceived(app,
         Map.of("message", "Hi", "id", "7", "ref", "support", "url", "https://example.org/t/7"));
@@ -101,9 +105,30 @@ public class NotificationsTest {
 
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(PreloadActivity.class.getName(), tap.getComponent().getClassName());
-    Robolectric.buildActivity(PreloadActivity.class, tap).setup();
-    Intent opened = shadowOf(app).getNextStartedActivity(); // the support opens the ticket of the tapped payload
-    assertEquals("https://example.org/t/7", opened.getDataString());
+    return Robolectric.buildActivity(PreloadActivity.class, tap);
+  }
+
+  private void assertTicketOpened() { // the support opens the ticket of the tapped payload, once
+    assertEquals("https://example.org/t/7", shadowOf(app).getNextStartedActivity().getDataString());
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  /** As on a device: the launcher finishes in onCreate and is never started. */
+  @Test public void tapWhileGameRunsReachesListeners() throws Exception {
+    core.start(Robolectric.buildActivity(GameActivity.class).setup().get(), SUPPORT);
+    shadowOf(app).clearNextStartedActivities();
+    ActivityController<PreloadActivity> launcher = showAndTap();
+    shadowOf(launcher.get()).setIsTaskRoot(false);
+    assertTrue(launcher.create().get().isFinishing());
+    assertTicketOpened();
+  }
+
+  @Test public void tapOnColdStartReachesListenersThroughGameActivity() throws Exception {
+    PreloadActivity launcher = showAndTap().create().get();
+    assertTrue(launcher.isFinishing());
+    Intent game = shadowOf(app).getNextStartedActivity();
+    core.start(Robolectric.buildActivity(GameActivity.class, game).create().get(), SUPPORT);
+    assertTicketOpened();
   }
 
   @Test public void unshowablePayloadReportsErrorWithItsFields() throws Exception {
