@@ -12,6 +12,7 @@ import games.my.mrgs.internal.utils.ThreadUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -97,7 +98,7 @@ public final class MRGSTransferManager {
       if (sb.length() > 0) {
         sb.append('&');
       }
-      sb.append(urlEncode(String.valueOf(entry.getKey()))).append('=').append(urlEncode(String.valueOf(entry.getValue())));
+      sb.append(urlEncode(String.valueOf(entry.getKey()))).append('=').append(urlEncode(Objects.toString(entry.getValue(), "")));
     }
     return sb.toString();
   }

@@ -107,9 +107,11 @@ public class GameCenterTest {
     core.start(app, null, MRGSGameCenterParams.init());
     List<Boolean> received = new ArrayList<>();
     MRGSGameCenter.getInstance().getDataProvider().subscribe(received::add);
+    MRGSGameCenter.getInstance().getCredentials().setUserId("u7"); // social unset
     Robolectric.buildActivity(Activity.class).setup();
     core.awaitTransfers();
     assertEquals(1, requests("iuas_get_gamecenter"));
+    assertEquals("", core.server.await("iuas_get_gamecenter", 5000).form.get("social"));
     assertEquals(List.of(false), received);
   }
 

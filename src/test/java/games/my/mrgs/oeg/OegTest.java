@@ -88,6 +88,7 @@ public class OegTest {
     core.server.answer(CHECK, 200, reply(0));
     assertArrayEquals(new Object[] {false, null}, check("u1"));
     assertEquals("u1", core.server.requests().get(0).query.get("userId"));
+    assertEquals("1.0", core.server.requests().get(0).query.get("appVersion"));
     core.server.answer(CHECK, 200, reply(1));
     assertArrayEquals(new Object[] {true, null}, check("u1"));
     assertArrayEquals(new Object[] {true, null}, check("u1"));
