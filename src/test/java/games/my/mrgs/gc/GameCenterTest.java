@@ -193,6 +193,14 @@ public class GameCenterTest {
   }
 
   @Test
+  public void assetOpenedByItsPathInTheApk() throws Exception {
+    games.my.mrgs.utils.optional.Optional<java.io.InputStream> in =
+        new games.my.mrgs.gc.data.StorageManager(app).getAssetInputStream(new File("geoid_map/README.md"));
+    assertTrue(in.isPresent());
+    in.get().close();
+  }
+
+  @Test
   public void damagedFileDownloadedAgainAndFailuresReported() throws Exception {
     byte[] bytes = png(Color.GREEN);
     core.server.serve("/f.png", bytes);

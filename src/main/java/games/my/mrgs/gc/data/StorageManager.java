@@ -65,7 +65,7 @@ public class StorageManager implements IStorageManager {
     @Override
     public Optional<InputStream> getAssetInputStream(File path) {
         try {
-            return Optional.of(asset.open(path.getCanonicalPath()));
+            return Optional.of(asset.open(path.getPath()));
         } catch (Exception e) {
         }
 
