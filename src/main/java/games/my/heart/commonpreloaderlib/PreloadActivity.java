@@ -176,7 +176,7 @@ public class PreloadActivity extends Activity implements IObbDownloader.Callback
     public IObbDownloaderSettings GetSettings() {
         // The casts assume the widget types in activity_start. A mismatch throws
         // ClassCastException.
-        return new OddDownloader.Settings(
+        return new ObbDownloader.Settings(
             (Button)findViewById(R.id.obbDownloaderPauseButton),
             (TextView)findViewById(R.id.obbDownloaderStatus),
             (ProgressBar)findViewById(R.id.obbDownloaderProgress),

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import games.my.heart.obbdownloaderinterface.IObbDownloaderSettings;
 
-final class OddDownloader {
-    private OddDownloader() {}
+final class ObbDownloader {
+    private ObbDownloader() {}
 
     /** The views of activity_start that PreloadActivity hands to a downloader. */
     static final class Settings implements IObbDownloaderSettings {
