@@ -39,13 +39,13 @@ public abstract class MRGSOEG {
     public abstract void verify(Activity context, Consumer<MRGSError> listener);
 
     /**
-     * Starts OEG verification for the given condition.
+     * Starts OEG verification for the given user.
      *
-     * @param context       should be an instance of Activity.
-     * @param conditionName the condition name.
-     * @param listener      optional block with the error describes why verification failed.
+     * @param context  should be an instance of Activity.
+     * @param userId   the user id.
+     * @param listener optional block with the error describes why verification failed.
      */
-    public abstract void verify(Activity context, String conditionName, Consumer<MRGSError> listener);
+    public abstract void verify(Activity context, String userId, Consumer<MRGSError> listener);
 
     /**
      * Checks the user identification status.
@@ -55,12 +55,12 @@ public abstract class MRGSOEG {
     public abstract void isVerified(BiConsumer<Boolean, MRGSError> listener);
 
     /**
-     * Checks if user verified for the additional name condition.
+     * Checks if the given user is verified.
      *
-     * @param conditionName the condition name.
-     * @param listener      receives whether the user is verified, or an error.
+     * @param userId   the user id.
+     * @param listener receives whether the user is verified, or an error.
      */
-    public abstract void isVerified(String conditionName, BiConsumer<Boolean, MRGSError> listener);
+    public abstract void isVerified(String userId, BiConsumer<Boolean, MRGSError> listener);
 
     /**
      * Blocks the "close" button in OEG.

@@ -53,7 +53,7 @@ class OegVerifier : MRGSOEG() {
         // Requires MRGService to be an MRGServiceImpl, or the cast throws ClassCastException.
         val host = (MRGService.getInstance() as MRGServiceImpl).host
         api = ServerApi(host)
-        (MRGSIntegrationCheck.getDiagnosticInfo(MRGSOEGDiagnosticInfo::class.java)).initialized = true
+        MRGSIntegrationCheck.getDiagnosticInfo(MRGSOEGDiagnosticInfo::class.java).initialized = true
     }
 
     override fun isVerified(callback: BiConsumer<Boolean?, MRGSError?>) {

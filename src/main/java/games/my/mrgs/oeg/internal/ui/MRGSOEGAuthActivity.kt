@@ -19,8 +19,8 @@ import androidx.activity.enableEdgeToEdge
 import games.my.mrgs.oeg.MRGSOEG
 import games.my.mrgs.oeg.MRGSOEGError
 import games.my.mrgs.oeg.R
+import games.my.mrgs.oeg.internal.DelegatingOegVerifier
 import games.my.mrgs.oeg.internal.OegVerifier
-import games.my.mrgs.oeg.internal.DelegatingOegVerifier as OegWrapper
 import games.my.mrgs.oeg.internal.MRGSOEGErrors.createUserCanceledError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -112,8 +112,7 @@ internal class MRGSOEGAuthActivity : AppCompatActivity(R.layout.mrgs_activity_oe
 
         // A fresh start needs an initialized service and a non-empty user id. Finishing here
         // leaves closeRequested false, so onDestroy notifies no one.
-        val isInitialized = !isNewService
-        if (!isInitialized) {
+        if (isNewService) {
             Log.d(LOG_TAG, "MRGService must be initialized")
             finish()
             return
@@ -131,7 +130,7 @@ internal class MRGSOEGAuthActivity : AppCompatActivity(R.layout.mrgs_activity_oe
         // read from the presenter because onDestroy sets it to null, and then the result is
         // dropped.
         presenter.getScope().launch {
-            val wrapper = MRGSOEG.getInstance() as OegWrapper
+            val wrapper = MRGSOEG.getInstance() as DelegatingOegVerifier
             val verifier = wrapper.delegate
             val (result, error) = if (verifier is OegVerifier) {
                 verifier.requestUserInfo(presenter.getUserId())
@@ -147,12 +146,12 @@ internal class MRGSOEGAuthActivity : AppCompatActivity(R.layout.mrgs_activity_oe
                     error != null -> activity?.dismiss(error)
                     result == null -> activity?.dismiss(MRGSError(MRGSOEGError.ERROR.code, "Couldn't verify user, cause: no http response"))
                     result.isVerified -> activity?.dismiss(null)
-                    result.verifyUrl.isNullOrEmpty().not() -> {
+                    result.verifyUrl.isNotEmpty() -> {
                         activity?.apply {
                             // Kept so onSaveInstanceState can store it and a recreated screen can
                             // reload it.
                             verificationUrl = result.verifyUrl
-                            webView.loadUrl(result.verifyUrl!!)
+                            webView.loadUrl(result.verifyUrl)
                         }
                     }
                     else -> activity?.dismiss(MRGSError(MRGSOEGError.ERROR.code, "Couldn't request verification link"))
@@ -170,7 +169,7 @@ internal class MRGSOEGAuthActivity : AppCompatActivity(R.layout.mrgs_activity_oe
         // reports nothing. A null error means success.
         if (isFinishing) {
             if (closeRequested.get()) {
-                val verifier = (MRGSOEG.getInstance() as? OegWrapper)?.delegate as? OegVerifier
+                val verifier = (MRGSOEG.getInstance() as? DelegatingOegVerifier)?.delegate as? OegVerifier
                 verifier?.notifyError(error)
             }
             // The helper service started in onUserLeaveHint is stopped when the user returns and
