@@ -133,11 +133,10 @@ public class PreloadActivity extends Activity implements IObbDownloader.Callback
 
         startActivity(newIntent);
 
-        // From API 34, overrideActivityTransition replaces overridePendingTransition. Its first
-        // argument, 0, is OVERRIDE_TRANSITION_OPEN, and the zero animations mean no transition is
-        // played.
-        if (Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-            PreloadActivity.this.overrideActivityTransition(0,0,0);
+        // From API 34, overrideActivityTransition replaces overridePendingTransition. The zero
+        // animations mean no transition is played.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            PreloadActivity.this.overrideActivityTransition(OVERRIDE_TRANSITION_OPEN,0,0);
         } else {
             PreloadActivity.this.overridePendingTransition(0, 0);
         }

@@ -139,7 +139,7 @@ final class ScreenOrientationResolver {
         Rect bounds;
         // From API 30 the maximum window bounds are used. Older versions use the default display's
         // real size.
-        if (Build.VERSION.SDK_INT >= 30 /* R */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             bounds = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
         } else {
             Point point = new Point();

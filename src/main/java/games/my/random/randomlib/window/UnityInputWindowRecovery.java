@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -264,10 +265,10 @@ final class UnityInputWindowRecovery
     static void applyWidgetMetrics( EditText input, Button button, int densityDpi )
     {
         final EditText text = new EditText( scopedContext( input.getContext(), densityDpi ) );
-        text.setBackgroundColor( 0xFFFFFFFF );
+        text.setBackgroundColor( Color.WHITE );
         text.setInputType( input.getInputType() );
         final Button action = new Button( scopedContext( button.getContext(), densityDpi ) );
-        action.setBackgroundColor( 0x00000000 );
+        action.setBackgroundColor( Color.TRANSPARENT );
 
         copyMetrics( text, input );
         copyMetrics( action, button );

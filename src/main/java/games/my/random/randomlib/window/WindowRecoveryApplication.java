@@ -25,7 +25,7 @@ public final class WindowRecoveryApplication extends MultiDexApplication
         final int minApi = readMinApi();
         // A missing or unreadable minimum reads as 0, which fails the minApi >= 30 check and
         // disables recovery.
-        final boolean platformEligible = minApi >= 30 &&
+        final boolean platformEligible = minApi >= Build.VERSION_CODES.R &&
                 Build.VERSION.SDK_INT >= minApi &&
                 "samsung".equalsIgnoreCase( Build.MANUFACTURER );
         Log.i( TAG, "init sdk=" + Build.VERSION.SDK_INT + " manufacturer=" +
