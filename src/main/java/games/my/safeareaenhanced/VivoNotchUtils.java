@@ -14,10 +14,10 @@ public class VivoNotchUtils {
         try {
             String CLASS_NAME = "android.util.FtFeature";
             ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass(CLASS_NAME);
-            Method get = HwNotchSizeUtil.getMethod("isFeatureSupport", int.class);
+            Class FtFeature = cl.loadClass(CLASS_NAME);
+            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
             // A null result fails the primitive cast, is caught, and gives false.
-            return (boolean) get.invoke(HwNotchSizeUtil, VIVO_NOTCH);
+            return (boolean) get.invoke(FtFeature, VIVO_NOTCH);
         } catch (ClassNotFoundException e) {
             Log.e("Notch", "hasNotchAtVivo ClassNotFoundException");
         } catch (NoSuchMethodException e) {

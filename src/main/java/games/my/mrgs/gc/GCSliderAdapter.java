@@ -169,8 +169,8 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
     holder.statusEnd.setLayoutParams(statusEndParams);
 
 
-    float gameSratusTextSize = holder.gameStatus.getTextSize();
-    holder.gameStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, (gameSratusTextSize * holder.diff));
+    float gameStatusTextSize = holder.gameStatus.getTextSize();
+    holder.gameStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, (gameStatusTextSize * holder.diff));
 
     float registerTimeTextSize = holder.registerTime.getTextSize();
     holder.registerTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, (registerTimeTextSize * holder.diff));

@@ -188,21 +188,21 @@ final class StartupWindowRecovery implements Application.ActivityLifecycleCallba
 
     /**
      * Checks that the first frame is the window bounds shrunk by the same factor on both axes, by
-     * comparing width/height with bounds_width/bounds_height via cross products. For example,
+     * comparing width/height with boundsWidth/boundsHeight via cross products. For example,
      * 1080x2340 in 1440x3120 gives 1080*3120 = 2340*1440 = 3369600, a difference of 0, within the
      * 6240 tolerance. Each side must be at least 3 px smaller.
      */
     private static boolean isUniformDownscale(int width, int height,
-                                               int bounds_width, int bounds_height) {
+                                               int boundsWidth, int boundsHeight) {
         // Products are computed in long so large dimensions cannot overflow int.
-        long x = (long) width * bounds_height;
-        long y = (long) height * bounds_width;
-        int min_difference = 2;
-        long max_cross_difference = 2L * Math.max(bounds_width, bounds_height);
+        long x = (long) width * boundsHeight;
+        long y = (long) height * boundsWidth;
+        int minDifference = 2;
+        long maxCrossDifference = 2L * Math.max(boundsWidth, boundsHeight);
         return width > 0 && height > 0
-                && bounds_width - width > min_difference
-                && bounds_height - height > min_difference
-                && Math.abs(x - y) <= max_cross_difference;
+                && boundsWidth - width > minDifference
+                && boundsHeight - height > minDifference
+                && Math.abs(x - y) <= maxCrossDifference;
     }
 
     private void pinWindow() {
@@ -323,7 +323,7 @@ final class StartupWindowRecovery implements Application.ActivityLifecycleCallba
     private void finish(String reason) {
         if (phase == Phase.FINISHED) return;
         logWindow(reason);
-        boolean was_pinned = phase == Phase.PINNED;
+        boolean wasPinned = phase == Phase.PINNED;
         phase = Phase.FINISHED;
         handler.removeCallbacks(timeout);
         handler.removeCallbacks(apply);
@@ -348,7 +348,7 @@ final class StartupWindowRecovery implements Application.ActivityLifecycleCallba
             }
             // Only fields that still hold the pinned values are reset, so layout changes made by
             // other code are kept.
-            if (was_pinned && !game.isDestroyed()) {
+            if (wasPinned && !game.isDestroyed()) {
                 var attributes = game.getWindow().getAttributes();
                 if (attributes.width == width) {
                     attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -361,7 +361,7 @@ final class StartupWindowRecovery implements Application.ActivityLifecycleCallba
                 }
                 game.getWindow().setAttributes(attributes);
             }
-            if (was_pinned) updateNativeConsoleScale(true);
+            if (wasPinned) updateNativeConsoleScale(true);
         }
         application.unregisterActivityLifecycleCallbacks(this);
         game = null;
