@@ -167,7 +167,7 @@ public final class MRGSGameCenter implements IDataProvider.IDataReceiver {
     }
 
     private File getCredFile() {
-      return new File(storageManager.getGCDir(), "cred" + ".data");
+      return new File(storageManager.getGCDir(), "cred.data");
     }
 
     @Override

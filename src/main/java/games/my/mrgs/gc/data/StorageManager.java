@@ -81,14 +81,12 @@ public class StorageManager implements IStorageManager {
     public File getGCDir() {
         // The layout is cache dir, then GameCenter, then one folder per campaign id. Nothing here
         // creates these folders.
-        File campaignsDir = new File(getCacheDir(), StorageManager.GC);
-        return campaignsDir;
+        return new File(getCacheDir(), StorageManager.GC);
     }
 
     @Override
     public File getCampaignsDir(String campaignId) {
-        File campaignDir = new File(getGCDir(), campaignId);
-        return campaignDir;
+        return new File(getGCDir(), campaignId);
     }
 
     @Override
