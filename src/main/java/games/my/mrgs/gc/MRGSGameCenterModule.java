@@ -67,7 +67,7 @@ final class MRGSGameCenterModule extends MRGSLifecycleModule implements MRGSTran
     // The tag is parsed as JSON, and only a map under "response" is forwarded to the provider;
     // anything else is ignored.
     MRGSMap parsed = MRGSJson.mapWithString(tag);
-    if (parsed != null && parsed.containsKey("response") & gameCenter != null) {
+    if (parsed != null && parsed.containsKey("response") && gameCenter != null) {
       if (parsed.get("response") instanceof MRGSMap) {
           gameCenter.getDataProvider().proceedData((MRGSMap) parsed.get("response"));
       }
