@@ -19,7 +19,7 @@ internal class MRGSOEGModule : MRGSModule {
 
     override fun getName(): String = MRGSModules.OEG.moduleName
 
-    override fun init(service: MRGService?, params: MRGServiceParams?, preferences: Map<Class<out MRGSModuleParams>, MRGSModuleParams>?, moduleAttributes: Map<String, JSONObject>?): Boolean {
+    override fun init(service: MRGService?, params: MRGServiceParams?, moduleParams: Map<Class<out MRGSModuleParams>, MRGSModuleParams>?, jsonParams: Map<String, JSONObject>?): Boolean {
         // The returned diagnostic info is unused; the call is made only for its side effect.
         MRGSIntegrationCheck.getDiagnosticInfo(MRGSOEGDiagnosticInfo::class.java)
         (MRGSOEG.getInstance() as DelegatingOegVerifier).delegate = OegVerifier()
